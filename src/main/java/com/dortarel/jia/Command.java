@@ -1,12 +1,12 @@
 package com.dortarel.jia;
 
 import com.dortarel.jia.model.FileInfo;
-import com.dortarel.jia.shadow.com.google.gson.Gson;
-import com.dortarel.jia.shadow.com.google.gson.JsonArray;
-import com.dortarel.jia.shadow.com.google.gson.JsonElement;
-import com.dortarel.jia.shadow.com.google.gson.JsonObject;
-import com.dortarel.jia.shadow.com.google.gson.JsonParser;
-import com.dortarel.jia.shadow.com.google.gson.JsonPrimitive;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.util.List;
 

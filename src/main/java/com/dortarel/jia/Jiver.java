@@ -20,11 +20,11 @@ import com.dortarel.jia.model.MessagingChannel;
 import com.dortarel.jia.model.ReadStatus;
 import com.dortarel.jia.model.SystemMessage;
 import com.dortarel.jia.model.TypeStatus;
-import com.dortarel.jia.shadow.com.google.gson.Gson;
-import com.dortarel.jia.shadow.com.google.gson.JsonArray;
-import com.dortarel.jia.shadow.com.google.gson.JsonElement;
-import com.dortarel.jia.shadow.com.google.gson.JsonObject;
-import com.dortarel.jia.shadow.com.google.gson.JsonPrimitive;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.dortarel.jia.shadow.com.igaworks.adbrixextension.AdInfoListener;
 import com.dortarel.jia.shadow.com.igaworks.adbrixextension.AdbrixParameter;
 import com.unity3d.player.UnityPlayer;
@@ -54,8 +54,8 @@ public class Jiver {
     private static boolean DEBUG_HOST = false;
     public static String VERSION = "1.1.24";
 
-    private static String WS_HOST  = "wss://ws.jiver.co:9010";
-    private static String API_HOST = "https://api.jiver.co";
+    private static String WS_HOST  = System.getProperty("jiver.ws_host", "wss://ws.jiver.co:9010");
+    private static String API_HOST = System.getProperty("jiver.api_host", "https://api.jiver.co");
 
     private static String DEBUG_WS_HOST  = "ws://192.168.0.5:9000";
     private static String DEBUG_API_HOST = "http://192.168.0.5:8000/api";

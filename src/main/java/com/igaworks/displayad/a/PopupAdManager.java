@@ -72,7 +72,7 @@ public class PopupAdManager implements IPopupEventCallbackListener, com.igaworks
 	}
 
 	/**
-	 * szData receives the callback's second argument and isError its timeout flag. Every path ends
+	 * szData receives the callback's response string and isError its timeout flag. Every path ends
 	 * in exactly one success or failure report.
 	 */
 	private void handleResponse(String szData, String url, boolean isError) {
@@ -179,7 +179,7 @@ public class PopupAdManager implements IPopupEventCallbackListener, com.igaworks
 		// here.
 		switch (what) {
 		case 3:
-			handleResponse(netStateCode, responseString, isTimeout);
+			handleResponse(responseString, netStateCode, isTimeout);
 			break;
 
 		}

@@ -1,6 +1,6 @@
 package com.dortarel.jia.shadow.org.java_websocket.framing;
 
-import com.dortarel.jia.shadow.org.java_websocket.exceptions.InvalidDataException;
+import org.java_websocket.exceptions.InvalidDataException;
 
 import java.nio.ByteBuffer;
 

@@ -1,6 +1,6 @@
 package com.dortarel.jia.shadow.org.java_websocket.framing;
 
-import com.dortarel.jia.shadow.org.java_websocket.exceptions.InvalidFrameException;
+import org.java_websocket.exceptions.InvalidFrameException;
 
 import java.nio.ByteBuffer;
 

@@ -1,0 +1,7 @@
+/* Stand-in for Google Play services' RealTimeMessageReceivedListener. */
+package com.google.android.gms.games.multiplayer.realtime;
+
+public interface RealTimeMessageReceivedListener
+{
+	void onRealTimeMessageReceived(RealTimeMessage message);
+}
