@@ -99,7 +99,7 @@ public class Jiver {
      * digest. Returns null when hashing fails.
      */
     private static String generateDeviceUUID(Context context) {
-        String uuid = Build.SERIAL + Settings.Secure.ANDROID_ID;
+        String uuid = Build.SERIAL + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         byte[] digest = new byte[0];
         try {
             MessageDigest sha1 = MessageDigest.getInstance("SHA-1");

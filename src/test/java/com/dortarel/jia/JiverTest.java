@@ -3,9 +3,12 @@ package com.dortarel.jia;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.provider.Settings;
 
 import com.dortarel.jia.model.FileInfo;
 import com.dortarel.jia.model.MessageModel;
@@ -192,9 +195,18 @@ public class JiverTest {
                 }));
                 ws.connect();
                 open.get(10, TimeUnit.SECONDS);
-                assertTrue(ws.send(Command.bLogin(key)));
+                login();
             }
             assertTrue(ws.send(Command.bJoin(channelId, 0)));
+            // The server handles one socket's frames in order: a login answered after the join
+            // tells that the join is done, before another user's frames may reach the channel.
+            login();
+        }
+
+        void login() {
+            int answers = count("LOGI");
+            assertTrue(ws.send(Command.bLogin(key)));
+            assertTrue(UnityLog.await(() -> count("LOGI") > answers));
         }
 
         void say(long channelId, String text) {
@@ -211,15 +223,22 @@ public class JiverTest {
         }
     }
 
-    @Test
-    public void igawInitReadsManifestAppIdAndFallsBackToDeviceHash() {
+    private static String[] igawInit(String androidId) {
         String[] got = new String[2];
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
         Jiver.IGAWInit(RuntimeEnvironment.getApplication(), (appId, userId) -> {
             got[0] = appId;
             got[1] = userId;
         });
+        return got;
+    }
+
+    @Test
+    public void igawInitReadsManifestAppIdAndFallsBackToDeviceHash() {
+        String[] got = igawInit("device-a");
         assertEquals(APP, got[0]);
         assertTrue(got[1], got[1].matches("[0-9A-F]{40}"));
+        assertNotEquals(got[1], igawInit("device-b")[1]);
     }
 
     @Test
