@@ -4,7 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 /**
- * An open channel: id (the number the socket commands carry), channel_url, name, cover_url,
+ * An open channel: id (the number the socket commands carry), channel_url, name,
  * member_count and created_at.
  */
 public class Channel {
