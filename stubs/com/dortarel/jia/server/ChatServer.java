@@ -299,7 +299,8 @@ public class ChatServer {
     }
 
     private void handle(HttpExchange ex) throws java.io.IOException {
-        String path = ex.getRequestURI().getPath();
+        // Raw: a file is stored under its url-encoded path, and the routes hold no escapes.
+        String path = ex.getRequestURI().getRawPath();
         byte[] out;
         String type = "application/json";
         int status = 200;

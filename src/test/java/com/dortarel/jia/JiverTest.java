@@ -328,7 +328,7 @@ public class JiverTest {
     @Test
     public void uploadedFileIsServedAndSentToTheChannel() throws Exception {
         connect("ann", "lobby");
-        File file = File.createTempFile("photo", ".png");
+        File file = File.createTempFile("a+b photo", ".png");
         Files.write(file.toPath(), new byte[] {1, 2, 3, 4});
         Object[] got = new Object[2];
         Jiver.uploadFile(file, "image/png", 4, "cover", (info, e) -> {
@@ -386,7 +386,9 @@ public class JiverTest {
     public void memberListFollowsJoinAndLeave() throws Exception {
         connect("ann", "lobby");
         new Peer("bob").join("lobby");
-        assertEquals(2, ((Collection<?>) query(MemberListQuery.MemberListQueryResult.class, h -> Jiver.queryMemberList("lobby").next(h))).size());
+        Object members = query(MemberListQuery.MemberListQueryResult.class, h -> Jiver.queryMemberList("lobby").next(h));
+        assertEquals("ann bob", fields(members, "id"));
+        assertEquals("Nick ann Nick bob", fields(members, "name"));
 
         Jiver.leave("lobby");
         ev("onChannelLeft", "lobby");
@@ -465,7 +467,7 @@ public class JiverTest {
         bob.say(id, "ping ann");
         ev("onMessagingChannelUpdated", "ping ann");
         bob.ws.send(Command.bMessage(lobby, "hey @ann", "", "", Arrays.asList("ann")));
-        ev("onMentionUpdated");
+        assertEquals("lobby", field(ev("onMentionUpdated"), "channel_url"));
     }
 
     @Test

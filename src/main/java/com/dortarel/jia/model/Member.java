@@ -1,6 +1,7 @@
 package com.dortarel.jia.model;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * A user of the service: id, with name and image as the user logged in with them. The same JSON
@@ -11,8 +12,19 @@ public class Member {
      * Null when el is not an object with an id.
      */
     public static Member build(JsonElement el) {
-        return null == MessageModel.required(el, "id") ? null : new Member();
+        JsonObject obj = MessageModel.required(el, "id");
+        if (null == obj) {
+            return null;
+        }
+
+        Member m = new Member();
+        m.jsonObj = obj;
+        return m;
     }
+
+    private JsonObject jsonObj;
+
+    public String toJson() { return MessageModel.gson.toJson(jsonObj); }
 
     protected Member() { }
 }
