@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Play billing helper (IabHelper) and, through its static fields, the store it
  * talks to. Billing answers unpaid: the store lists a sku's price only where a test's own code put
- * it in prices, a purchase succeeds only for a sku a test put in buyable, and setup fails only
- * when a test cleared available. Every answer comes on the main looper.
+ * it in prices or a calls file set it with setPrice, a purchase succeeds only for a sku a test put
+ * in buyable, and setup fails only when a test cleared available. Every answer comes on the main
+ * looper.
  */
 package com.android.vending.billing;
 
@@ -25,6 +26,9 @@ public class IabHelper
 	public static final Set<String> buyable = new HashSet<String>();
 	/** Purchases made and not yet consumed, by sku. */
 	public static final Map<String, Purchase> owned = new HashMap<String, Purchase>();
+
+	/** Lists a sku's price in the store. Prices only: nothing here makes a purchase paid. */
+	public static void setPrice(String sku, String price) { prices.put(sku, price); }
 
 	private final Handler main = new Handler(Looper.getMainLooper());
 

@@ -4,7 +4,8 @@
  * leaderboards and sent messages are recorded in the client's record. Real-time multiplayer has
  * no other device: create and join answer on the main looper with a Room of the signed-in player
  * (joined) and the players the config invites, or with SIGN_IN_REQUIRED when the client is not
- * connected; leave answers onLeftRoom. Further room events are the service's (a test's) to send.
+ * connected; leave answers onLeftRoom. The other players' side of the newest room that create or
+ * join answered is played, for a calls file, by opponentJoins, opponentSends and opponentLeaves.
  */
 package com.google.android.gms.games;
 
@@ -15,11 +16,14 @@ import android.os.Looper;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.multiplayer.Participant;
+import com.google.android.gms.games.multiplayer.realtime.RealTimeMessage;
 import com.google.android.gms.games.multiplayer.realtime.Room;
 import com.google.android.gms.games.multiplayer.realtime.RoomConfig;
 import com.google.android.gms.games.multiplayer.realtime.RoomUpdateListener;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class Games
 {
@@ -63,6 +67,10 @@ public class Games
 
 	public static class RealTimeMultiplayer
 	{
+		/** The newest room that create or join answered, and the config it was made with. */
+		static Room newestRoom;
+		static RoomConfig newestConfig;
+
 		public static Intent getSelectOpponentsIntent(GoogleApiClient client, int min, int max)
 		{
 			return screen("SELECT_OPPONENTS").putExtra("min", min).putExtra("max", max);
@@ -85,6 +93,11 @@ public class Games
 				{
 					int status = me == null ? CommonStatusCodes.SIGN_IN_REQUIRED : GamesStatusCodes.STATUS_OK;
 					Room room = me == null ? null : new Room(roomId, people);
+					if (room != null)
+					{
+						newestRoom = room;
+						newestConfig = config;
+					}
 					if (created) config.listener.onRoomCreated(status, room);
 					else config.listener.onJoinedRoom(status, room);
 				}
@@ -97,6 +110,56 @@ public class Games
 			{
 				public void run() { listener.onLeftRoom(GamesStatusCodes.STATUS_OK, roomId); }
 			});
+		}
+
+		/** Another player joins the newest room: onConnectedToRoom, onPeersConnected, then onRoomConnected. */
+		public static void opponentJoins(final String id)
+		{
+			ArrayList<Participant> people = others(id);
+			people.add(new Participant(id, Participant.STATUS_JOINED));
+			final Room room = newestRoom = new Room(newestRoom.getRoomId(), people);
+			final RoomConfig config = newestConfig;
+			post(new Runnable()
+			{
+				public void run()
+				{
+					config.statusListener.onConnectedToRoom(room);
+					config.statusListener.onPeersConnected(room, Arrays.asList(id));
+					config.listener.onRoomConnected(GamesStatusCodes.STATUS_OK, room);
+				}
+			});
+		}
+
+		/** A player who joined the newest room sends it text. */
+		public static void opponentSends(String id, String text)
+		{
+			if (others(id).size() == newestRoom.getParticipants().size()) throw new IllegalStateException(id + " is not in the room");
+			final RoomConfig config = newestConfig;
+			final RealTimeMessage message = new RealTimeMessage(text.getBytes(StandardCharsets.UTF_8));
+			post(new Runnable()
+			{
+				public void run() { config.messageListener.onRealTimeMessageReceived(message); }
+			});
+		}
+
+		/** A player leaves the newest room: onPeerLeft. */
+		public static void opponentLeaves(final String id)
+		{
+			final Room room = newestRoom = new Room(newestRoom.getRoomId(), others(id));
+			final RoomConfig config = newestConfig;
+			post(new Runnable()
+			{
+				public void run() { config.statusListener.onPeerLeft(room, Arrays.asList(id)); }
+			});
+		}
+
+		/** The newest room's participants but id. */
+		static ArrayList<Participant> others(String id)
+		{
+			if (newestRoom == null) throw new IllegalStateException("no room");
+			ArrayList<Participant> people = new ArrayList<Participant>();
+			for (Participant p : newestRoom.getParticipants()) if (!p.getParticipantId().equals(id)) people.add(p);
+			return people;
 		}
 
 		public static int sendReliableMessage(GoogleApiClient client, Object callback, byte[] data, String roomId, String to)

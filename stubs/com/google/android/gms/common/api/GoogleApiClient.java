@@ -1,9 +1,10 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient, the signed-in connection to the games and
  * plus services. There is no account here: a player exists only when a test's own code sets
- * GoogleApiClient.player. connect() answers on the main looper: onConnected when a player is set,
- * else onConnectionFailed with SIGN_IN_REQUIRED and a sign-in screen as its resolution. The games
- * calls record what they were given in record.
+ * GoogleApiClient.player, or a calls file calls signIn, as the sign-in screen would. connect()
+ * answers on the main looper: onConnected when a player is set, else onConnectionFailed with
+ * SIGN_IN_REQUIRED and a sign-in screen as its resolution. The games calls record what they were
+ * given in record.
  */
 package com.google.android.gms.common.api;
 
@@ -25,6 +26,9 @@ public class GoogleApiClient
 
 	/** The player signed in on this device, or null. */
 	public static Person player = null;
+
+	/** Makes that person the player signed in on this device, as the sign-in screen would. */
+	public static void signIn(String id, String name, String imageUrl) { player = new Person(id, name, imageUrl); }
 
 	public final List<String> record = new ArrayList<String>();
 	private final ConnectionCallbacks callbacks;

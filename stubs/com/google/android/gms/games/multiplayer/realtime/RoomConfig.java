@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services' RoomConfig: what a room is created or joined with; the
- * stand-in keeps the room listener, the invited players and the invitation to accept.
+ * stand-in keeps the room, message and room-status listeners, the invited players and the
+ * invitation to accept.
  */
 package com.google.android.gms.games.multiplayer.realtime;
 
@@ -12,6 +13,8 @@ import java.util.List;
 public class RoomConfig
 {
 	public final RoomUpdateListener listener;
+	public RealTimeMessageReceivedListener messageListener;
+	public RoomStatusUpdateListener statusListener;
 	public final List<String> invitees = new ArrayList<String>();
 	public String invitationId;
 
@@ -34,10 +37,10 @@ public class RoomConfig
 
 		Builder(RoomUpdateListener listener) { config = new RoomConfig(listener); }
 
-		/* Messages and status changes come only from a test here, which calls the listeners itself. */
-		public Builder setMessageReceivedListener(RealTimeMessageReceivedListener l) { return this; }
+		/* Games.RealTimeMultiplayer plays the other players' messages and status changes to these. */
+		public Builder setMessageReceivedListener(RealTimeMessageReceivedListener l) { config.messageListener = l; return this; }
 
-		public Builder setRoomStatusUpdateListener(RoomStatusUpdateListener l) { return this; }
+		public Builder setRoomStatusUpdateListener(RoomStatusUpdateListener l) { config.statusListener = l; return this; }
 
 		/* Auto-matching finds no other device here. */
 		public Builder setAutoMatchCriteria(Bundle criteria) { return this; }
