@@ -133,7 +133,7 @@ public class Games
 		/** A player who joined the newest room sends it text. */
 		public static void opponentSends(String id, String text)
 		{
-			if (others(id).size() == newestRoom.getParticipants().size()) throw new IllegalStateException(id + " is not in the room");
+			if (newest().getParticipantId(id) == null) throw new IllegalStateException(id + " is not in the room");
 			final RoomConfig config = newestConfig;
 			final RealTimeMessage message = new RealTimeMessage(text.getBytes(StandardCharsets.UTF_8));
 			post(new Runnable()
@@ -153,12 +153,17 @@ public class Games
 			});
 		}
 
+		static Room newest()
+		{
+			if (newestRoom == null) throw new IllegalStateException("no room");
+			return newestRoom;
+		}
+
 		/** The newest room's participants but id. */
 		static ArrayList<Participant> others(String id)
 		{
-			if (newestRoom == null) throw new IllegalStateException("no room");
 			ArrayList<Participant> people = new ArrayList<Participant>();
-			for (Participant p : newestRoom.getParticipants()) if (!p.getParticipantId().equals(id)) people.add(p);
+			for (Participant p : newest().getParticipants()) if (!p.getParticipantId().equals(id)) people.add(p);
 			return people;
 		}
 
