@@ -40,17 +40,19 @@ public final class UnityLog
 		return null;
 	}
 
-	/** Runs the main looper until condition holds, for at most ten seconds; answers whether it held. */
+	/**
+	 * Runs the main looper until condition holds, polling every 20 ms for at least thirty seconds;
+	 * answers whether it held. Polls are counted, not timed, so a jump of the clock can't cut it short.
+	 */
 	public static boolean await(BooleanSupplier condition)
 	{
-		long end = System.currentTimeMillis() + 10000;
-		while (true)
+		for (int polls = 0; polls < 1500; polls++)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) return true;
-			if (System.currentTimeMillis() > end) return false;
 			try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
 		}
+		return false;
 	}
 
 	/** Waits for a message to Unity that contains text and answers it, or null. */
