@@ -217,10 +217,10 @@ public class Jiver {
                 connect(lastTimestamp);
             }
 
-            // A failed history query does not connect.
+            // A failed history query does not connect; Unity gets its error code.
             @Override
             public void onError(Exception e) {
-
+                UnityPlayer.UnitySendMessage(sUnityResponder, "_OnError", Integer.toString(((JiverException) e).getCode()));
             }
         });
     }
@@ -415,8 +415,7 @@ public class Jiver {
     }
 
     /**
-     * Long.MAX_VALUE as the start timestamp. This value is kept for reconnects, since no received
-     * ts can exceed it.
+     * Long.MAX_VALUE as the start timestamp. A reconnect resumes from the newest ts received.
      */
     public static void connect() {
         if (DEBUG) System.out.println("JIVER Connect");
@@ -1172,11 +1171,10 @@ public class Jiver {
             // a handler consumes the command.
             if (cmd.getJsonElement().isJsonObject() && cmd.getJsonElement().getAsJsonObject().has("ts")) {
                 long ts = cmd.getJsonElement().getAsJsonObject().get("ts").getAsLong();
-                // mLastMessageTimestamp only moves upward. If connect started from Long.MAX_VALUE,
-                // no ts can exceed it, so it stays there. After connect(ts) with a real time, it
-                // follows the newest ts seen, and the join in onOpen asks from that point on a
-                // reconnect.
-                if (ts > mLastMessageTimestamp) {
+                // mLastMessageTimestamp only moves upward; Long.MAX_VALUE means none seen yet, so
+                // the first ts replaces it. It follows the newest ts seen, and the join in onOpen
+                // asks from that point on a reconnect.
+                if (Long.MAX_VALUE == mLastMessageTimestamp || ts > mLastMessageTimestamp) {
                     mLastMessageTimestamp = ts;
                 }
             }
@@ -2010,7 +2008,7 @@ public class Jiver {
             mAPIClient.uploadFile(file, new APIClient.APIClientEventHandler() {
                 @Override
                 public void onResult(JsonElement json, final JiverException e) {
-                    if (null == mJiverEventHandler) {
+                    if (null == handler) {
                         return;
                     }
 

@@ -508,6 +508,16 @@ public class JiverTest {
         ev("onMessageReceived", "meanwhile");
         assertEquals(0, count("before"));
         assertEquals(0, count("onConnect"));
+
+        // After a plain connect(), too, a reconnect resumes from the newest message seen.
+        Jiver.disconnect();
+        Jiver.connect();
+        ev("onConnect", "lobby");
+        bob.say(lobby, "after");
+        ev("onMessageReceived", "after");
+        server.drop("ann");
+        bob.say(lobby, "again");
+        ev("onMessageReceived", "again");
     }
 
     /** Answers one HTTP request with a body that is not JSON. */
