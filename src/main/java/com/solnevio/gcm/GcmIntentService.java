@@ -11,6 +11,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
+import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.solnevio.dmaosnative.AosNative;
@@ -43,7 +44,7 @@ public class GcmIntentService extends IntentService {
                 // deleted-message notices are ignored
             // If it's a regular GCM message, do some work.  
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {  
-            	// Any failure while reading the message or building the notification is swallowed.
+            	// Any failure while reading the message or building the notification is logged.
             	try { 
             		String msg = extras.getString("message");	 
 	            	if(msg!=null)
@@ -51,13 +52,15 @@ public class GcmIntentService extends IntentService {
 	            		if(!msg.equals(""))
 	            		{
 	            			sendNotification(msg);
-				            // Release the wake lock provided by the WakefulBroadcastReceiver.   
-				            GcmBroadcastReceiver.completeWakefulIntent(intent);
 	            		}
 	            	} 
-            	}catch(Exception e){}
+            	}catch(Exception e){
+            		Log.e(TAG, "notification failed", e);
+            	}
             }  
         }   
+        // Release the wake lock provided by the WakefulBroadcastReceiver, whatever the intent held.
+        GcmBroadcastReceiver.completeWakefulIntent(intent);
     }   
  
     private void sendNotification(String msg) {

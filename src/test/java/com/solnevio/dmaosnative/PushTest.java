@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Jobs 24-25: GCM registration as Unity starts it, and a push through the receiver and the service. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +74,7 @@ public class PushTest
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(GcmIntentService.NOTIFICATION_ID);
 	}
 
