@@ -207,7 +207,7 @@ public class AosNative extends UnityPlayerActivity
 			// Format is class:method:message; class or method stays empty if parsing failed before
 			// it was read.
 			String msg = className + ":" + methodName + ":" + e.getMessage(); 
-			Toast.makeText(this, msg, 0);
+			Toast.makeText(this, msg, 0).show();
 			SendErrorMessage(msg);
 		} 
 	}

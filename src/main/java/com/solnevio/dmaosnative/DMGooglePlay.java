@@ -151,8 +151,7 @@ public class DMGooglePlay
 	                    	AosNative.SendLogMessage( "SendP2P !Joined:"+p.getParticipantId());
 	                        continue;
 	                    }
-						Games.RealTimeMultiplayer.sendReliableMessage(act.mGoogleApiClient,
-								null,
+						Games.RealTimeMultiplayer.sendUnreliableMessage(act.mGoogleApiClient,
 								json2bytes,
 								mRoomId,
 								p.getParticipantId());

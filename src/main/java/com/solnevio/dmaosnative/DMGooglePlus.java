@@ -192,6 +192,9 @@ public class DMGooglePlus
 				act.mGoogleApiClient.connect();
 			}
 
+		} else if (request == 1) {
+			// Sign-in resolution cancelled or failed: report it.
+			AosNative.SendMessage(AosNative.MakeMethod("onConnectionFailed"));
 		}
 
 		// ShowLeaderboards also starts with this code, so either screen can set reconnectRequired.

@@ -96,6 +96,10 @@ public class GamesTest
 		assertEquals(GoogleApiClient.ACTION_SIGN_IN, signIn.intent.getAction());
 		assertEquals(1, signIn.requestCode);
 		assertNull(reply("onConnected"));
+		int cancelled = UnityLog.all().size();
+		shadowOf(act).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
+		assertEquals(cancelled + 1, UnityLog.all().size());
+		assertTrue(UnityLog.last("").contains("onConnectionFailed"));
 
 		GoogleApiClient.player = new Person("p1", "Ann", "https://img.example/p1.png");
 		shadowOf(act).receiveResult(signIn.intent, Activity.RESULT_OK, null);
@@ -184,7 +188,7 @@ public class GamesTest
 
 		send("{'class':'DMGooglePlay','method':'SendP2P','p2p':'hi'}");
 		send("{'class':'DMGooglePlay','method':'SendUnreP2P','p2p':{'n':1}}");
-		assertEquals(Arrays.asList("send p2 hi", "send p2 {\"n\":1}"), act.mGoogleApiClient.record);
+		assertEquals(Arrays.asList("send p2 hi", "send unreliable p2 {\"n\":1}"), act.mGoogleApiClient.record);
 		assertEquals("SendP2P !Joined:p3", reply("onLog").get("message"));
 		send("{'class':'DMGooglePlay','method':'SendUnreP2P'}");
 		assertEquals("SendP2P:java.lang.Exception: jsonData==null", reply("onErrorLog").get("message"));

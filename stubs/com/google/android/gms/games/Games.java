@@ -172,5 +172,11 @@ public class Games
 			client.record.add("send " + to + " " + new String(data));
 			return client.record.size();
 		}
+
+		public static int sendUnreliableMessage(GoogleApiClient client, byte[] data, String roomId, String to)
+		{
+			client.record.add("send unreliable " + to + " " + new String(data));
+			return client.record.size();
+		}
 	}
 }
