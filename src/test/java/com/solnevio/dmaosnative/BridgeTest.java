@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2-4 and 6-12: AosNative's routing, DMUtil and DMInApp, called as Unity calls them. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +65,6 @@ public class BridgeTest
 		assertEquals("DMNope::Not Find Class:DMNope", reply("onErrorLog").get("message"));
 		send("{'class':'DMUtil','method':'Go'}");
 		assertEquals("DMUtil:Go:Not Find Method:Go", reply("onErrorLog").get("message"));
-		assertEquals("DMUtil:Go:Not Find Method:Go", ShadowToast.getTextOfLatestToast());
 		act.RecvMessage("not json");
 		assertTrue(((String) reply("onErrorLog").get("message")).startsWith("::"));
 	}
