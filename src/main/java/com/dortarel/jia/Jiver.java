@@ -657,7 +657,7 @@ public class Jiver {
             public void onError(Exception e) {
                 if (DEBUG) System.out.println(sUnityResponder + ": QueryChannelList - OnError");
 
-                UnityPlayer.UnitySendMessage(sUnityResponder, "_OnError", Integer.toString(13000));
+                UnityPlayer.UnitySendMessage(sUnityResponder, "_OnError", Integer.toString(Error.ERR_LOAD_CHANNELS));
             }
         });
     }
@@ -979,7 +979,7 @@ public class Jiver {
                                     @Override
                                     public void run() {
                                         if (null != mJiverEventHandler) {
-                                            mJiverEventHandler.onError(16000);
+                                            mJiverEventHandler.onError(Error.ERR_LEAVE_CHANNEL);
                                         }
                                     }
                                 });
@@ -1092,7 +1092,7 @@ public class Jiver {
                                         @Override
                                         public void run() {
                                             if (null != mJiverEventHandler) {
-                                                mJiverEventHandler.onError(11000);
+                                                mJiverEventHandler.onError(Error.ERR_GET_CHANNEL_INFO);
                                             }
                                         }
                                     });
@@ -1540,7 +1540,7 @@ public class Jiver {
                                 @Override
                                 public void run() {
                                     if (null != mJiverEventHandler) {
-                                        mJiverEventHandler.onError(15100);
+                                        mJiverEventHandler.onError(Error.ERR_MARK_AS_READ);
                                     }
                                 }
                             });
@@ -1563,7 +1563,7 @@ public class Jiver {
                                 @Override
                                 public void run() {
                                     if (null != mJiverEventHandler) {
-                                        mJiverEventHandler.onError(15200);
+                                        mJiverEventHandler.onError(Error.ERR_MARK_AS_READ_ALL);
                                     }
                                 }
                             });
@@ -1650,7 +1650,7 @@ public class Jiver {
                                     @Override
                                     public void run() {
                                         if (null != mJiverEventHandler) {
-                                            mJiverEventHandler.onError(14150);
+                                            mJiverEventHandler.onError(Error.ERR_INVITE_MESSAGING);
                                         }
                                     }
                                 });
@@ -1713,7 +1713,7 @@ public class Jiver {
                                     @Override
                                     public void run() {
                                         if (null != mJiverEventHandler) {
-                                            mJiverEventHandler.onError(14100);
+                                            mJiverEventHandler.onError(Error.ERR_END_MESSAGING);
                                         }
                                     }
                                 });
@@ -1765,7 +1765,7 @@ public class Jiver {
                                     @Override
                                     public void run() {
                                         if (null != mJiverEventHandler) {
-                                            mJiverEventHandler.onError(14110);
+                                            mJiverEventHandler.onError(Error.ERR_END_ALL_MESSAGING);
                                         }
                                     }
                                 });
@@ -1815,7 +1815,7 @@ public class Jiver {
                                     @Override
                                     public void run() {
                                         if (null != mJiverEventHandler) {
-                                            mJiverEventHandler.onError(14200);
+                                            mJiverEventHandler.onError(Error.ERR_HIDE_MESSAGING);
                                         }
                                     }
                                 });
@@ -1867,7 +1867,7 @@ public class Jiver {
                                     @Override
                                     public void run() {
                                         if (null != mJiverEventHandler) {
-                                            mJiverEventHandler.onError(14210);
+                                            mJiverEventHandler.onError(Error.ERR_HIDE_ALL_MESSAGING);
                                         }
                                     }
                                 });
@@ -1917,7 +1917,7 @@ public class Jiver {
                                     @Override
                                     public void run() {
                                         if (null != mJiverEventHandler) {
-                                            mJiverEventHandler.onError(14050);
+                                            mJiverEventHandler.onError(Error.ERR_JOIN_MESSAGING);
                                         }
                                     }
                                 });
@@ -1969,7 +1969,7 @@ public class Jiver {
                                     @Override
                                     public void run() {
                                         if (null != mJiverEventHandler) {
-                                            mJiverEventHandler.onError(14000);
+                                            mJiverEventHandler.onError(Error.ERR_START_MESSAGING);
                                         }
                                     }
                                 });
