@@ -148,9 +148,9 @@ public class Jiver {
 
         // When AdbrixParameter already has a user id, the listener runs before this method
         // returns; otherwise it runs from the ad-info callback.
-        String deviceId = AdbrixParameter.getUserId(sApplicationContext);
-        if (null != deviceId) {
-            if (null != listener) listener.initialized(appId, deviceId);
+        String userId = AdbrixParameter.getUserId(sApplicationContext);
+        if (null != userId) {
+            if (null != listener) listener.initialized(appId, userId);
         } else {
             AdbrixParameter.getAdInfo(context, new AdInfoListener() {
                 @Override
@@ -204,13 +204,13 @@ public class Jiver {
                     }
 
                     if (msg instanceof Message) {
-                        UnityPlayer.UnitySendMessage(sUnityResponder, "_OnMessageReceived", ((Message) msg).toJson());
+                        UnityPlayer.UnitySendMessage(sUnityResponder, "_OnMessageReceived", msg.toJson());
                     } else if (msg instanceof SystemMessage) {
-                        UnityPlayer.UnitySendMessage(sUnityResponder, "_OnSystemMessageReceived", ((SystemMessage) msg).toJson());
+                        UnityPlayer.UnitySendMessage(sUnityResponder, "_OnSystemMessageReceived", msg.toJson());
                     } else if (msg instanceof BroadcastMessage) {
-                        UnityPlayer.UnitySendMessage(sUnityResponder, "_OnBroadcastMessageReceived", ((BroadcastMessage) msg).toJson());
+                        UnityPlayer.UnitySendMessage(sUnityResponder, "_OnBroadcastMessageReceived", msg.toJson());
                     } else if (msg instanceof FileLink) {
-                        UnityPlayer.UnitySendMessage(sUnityResponder, "_OnFileReceived", ((FileLink) msg).toJson());
+                        UnityPlayer.UnitySendMessage(sUnityResponder, "_OnFileReceived", msg.toJson());
                     }
                 }
 
@@ -604,28 +604,23 @@ public class Jiver {
     }
 
     public static MessagingChannelListQuery queryMessagingChannelList() {
-        MessagingChannelListQuery query = new MessagingChannelListQuery(getInstance().getClient());
-        return query;
+        return new MessagingChannelListQuery(getInstance().getClient());
     }
 
     public static MessagingUnreadCountQuery queryMessagingUnreadCount() {
-        MessagingUnreadCountQuery query = new MessagingUnreadCountQuery(getInstance().getClient());
-        return query;
+        return new MessagingUnreadCountQuery(getInstance().getClient());
     }
 
     public static ChannelListQuery queryChannelList() {
-        ChannelListQuery query = new ChannelListQuery(getInstance().getClient());
-        return query;
+        return new ChannelListQuery(getInstance().getClient());
     }
 
     public static ChannelListQuery queryChannelList(String where) {
-        ChannelListQuery query = new ChannelListQuery(getInstance().getClient()).setQuery(where);
-        return query;
+        return new ChannelListQuery(getInstance().getClient()).setQuery(where);
     }
 
     public static MemberListQuery queryMemberList(String channelUrl) {
-        MemberListQuery query = new MemberListQuery(getInstance().getClient(), channelUrl);
-        return query;
+        return new MemberListQuery(getInstance().getClient(), channelUrl);
     }
 
     public static MessageListQuery queryMessageList(String channelUrl) {

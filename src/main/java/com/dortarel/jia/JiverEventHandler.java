@@ -19,7 +19,7 @@ public interface JiverEventHandler {
     void onReadReceived(ReadStatus status);
     void onTypeStartReceived(TypeStatus status);
     void onTypeEndReceived(TypeStatus status);
-    void onMessageDelivery(boolean send, String tempId, String channelUrl, String messageId);
+    void onMessageDelivery(boolean sent, String message, String data, String uniqueId);
     void onFileReceived(FileLink link);
     void onBroadcastMessageReceived(BroadcastMessage message);
     void onMessagingStarted(MessagingChannel channel);
