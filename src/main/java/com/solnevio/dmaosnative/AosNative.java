@@ -14,7 +14,6 @@ import com.unity3d.player.UnityPlayerActivity;
 import com.solnevio.gcm.GCMController;
 
 import java.lang.reflect.Method;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -36,7 +35,7 @@ public class AosNative extends UnityPlayerActivity
 	 * Helpers keyed by class name, filled by the first DMSetAppActive call. Until then RecvMessage
 	 * fails with Not Find Class, and onActivityResult and onDestroy reach no helper.
 	 */
-	private Map<String, DMBaseClass >			clss = new HashMap();
+	private Map<String, DMBaseClass >			helpers = new HashMap();
 	public static final int						REQUEST_CODE_SIGN_IN = 1;
 	public GoogleApiClient						mGoogleApiClient; 
 	
@@ -56,10 +55,9 @@ public class AosNative extends UnityPlayerActivity
 	{
 		super.onDestroy();
 		
-		Collection<DMBaseClass> array = clss.values();
-		for( DMBaseClass cls : array )
+		for( DMBaseClass helper : helpers.values() )
 		{
-			cls.onDestroy();
+			helper.onDestroy();
 		}
 	}
 	
@@ -79,7 +77,7 @@ public class AosNative extends UnityPlayerActivity
 
 			// The DMGooglePlus helper receives the connection callbacks; it is registered only
 			// after DMSetAppActive has run.
-			DMGooglePlus plus = (DMGooglePlus)clss.get("DMGooglePlus");
+			DMGooglePlus plus = (DMGooglePlus)helpers.get("DMGooglePlus");
 			GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
 
 			builder.addApi(Games.API).addScope(Games.SCOPE_GAMES);
@@ -118,7 +116,7 @@ public class AosNative extends UnityPlayerActivity
 
 		SendMessage(json.toString());
 	}
-	public void DMInitLocale(String reciver)
+	public void DMInitLocale(String receiver)
 	{
 		JSONObject json = (JSONObject)JSONValue.parse(MakeMethod("OnInitLocale"));
 		
@@ -136,12 +134,12 @@ public class AosNative extends UnityPlayerActivity
 		try
 		{
 			// Only the first call creates helpers; later calls keep the same instances.
-			if(clss.size() == 0)
+			if(helpers.size() == 0)
 			{
-				clss.put("DMInApp", new DMInApp(this));
-				clss.put("DMGooglePlus", new DMGooglePlus(this));
-				clss.put("DMGooglePlay", new DMGooglePlay(this));
-				clss.put("DMUtil", new DMUtil(this));
+				helpers.put("DMInApp", new DMInApp(this));
+				helpers.put("DMGooglePlus", new DMGooglePlus(this));
+				helpers.put("DMGooglePlay", new DMGooglePlay(this));
+				helpers.put("DMUtil", new DMUtil(this));
 			}
 		}
 		catch (Exception e)
@@ -153,9 +151,9 @@ public class AosNative extends UnityPlayerActivity
 		IsAppActive = true;
 	}
 	
-	public void DMSetAppInactive(boolean isDissconnect)
+	public void DMSetAppInactive(boolean isDisconnect)
 	{
-		if(isDissconnect)
+		if(isDisconnect)
 		{
 			if( mGoogleApiClient != null && mGoogleApiClient.isConnected() )
 			{
@@ -167,10 +165,9 @@ public class AosNative extends UnityPlayerActivity
 
 	public void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
-		Collection<DMBaseClass> array = clss.values();
-		for( DMBaseClass cls : array )
+		for( DMBaseClass helper : helpers.values() )
 		{
-			cls.onActivityResult(requestCode, resultCode, intent);
+			helper.onActivityResult(requestCode, resultCode, intent);
 		}
 	}
 	
@@ -186,28 +183,28 @@ public class AosNative extends UnityPlayerActivity
 			
 			Log.d("FB2NATIVE", "RecvMessage:" + strFromUnity);
 			
-			DMBaseClass cls = clss.get(className);
-			if(cls == null)
+			DMBaseClass helper = helpers.get(className);
+			if(helper == null)
 			{
 				throw new Exception("Not Find Class:" + className);
 			}
 			methodName = (String)json.get("method");
 			
-			Method m = cls.GetMethods(methodName);
+			Method m = helper.GetMethod(methodName);
 			if(m == null)
 			{
-				throw new Exception("Not Find Method:" + (String)json.get("method"));
+				throw new Exception("Not Find Method:" + json.get("method"));
 			}
 			// Every target method is called with the whole request object as its only argument.
 			// Errors thrown inside it arrive wrapped in InvocationTargetException.
-			m.invoke(cls, json);
+			m.invoke(helper, json);
 		}
 		catch (Exception e) 
 		{
 			// Format is class:method:message; class or method stays empty if parsing failed before
 			// it was read.
 			String msg = className + ":" + methodName + ":" + e.getMessage(); 
-			Toast.makeText(this, msg, 0).show();
+			Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 			SendErrorMessage(msg);
 		} 
 	}

@@ -28,7 +28,7 @@ public class DMBaseClass
 		}
 	}
 	
-	public Method GetMethods(String name)
+	public Method GetMethod(String name)
 	{
 		if(methods.containsKey(name))
 		{

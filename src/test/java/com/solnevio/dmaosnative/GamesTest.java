@@ -56,7 +56,7 @@ public class GamesTest
 
 	Object helper(String name) throws Exception
 	{
-		Field f = AosNative.class.getDeclaredField("clss");
+		Field f = AosNative.class.getDeclaredField("helpers");
 		f.setAccessible(true);
 		return ((Map<?, ?>) f.get(act)).get(name);
 	}
