@@ -34,8 +34,8 @@ public class DMGooglePlus
 	 * ConnectCheck reports it once and then clears it.
 	 */
 	public static boolean reconnectRequired = false;
-	private static int achievementsIntent = 10002;
-	private static int leaderboardsIntent = 10003;
+	private static int achievementsRequestCode = 10002;
+	private static int leaderboardsRequestCode = 10003;
 
 	// Bool to track whether the sign-in button has been clicked.
 	boolean mSignInClicked = false;
@@ -90,8 +90,9 @@ public class DMGooglePlus
 	}
 
 	/**
-	 * Starts resolution with request code 1, which onActivityResult matches. If mConnectionResult
-	 * is null or the resolution cannot start, the exception falls back to a plain connect.
+	 * Starts resolution with request code REQUEST_CODE_SIGN_IN, which onActivityResult matches. If
+	 * mConnectionResult is null or the resolution cannot start, the exception falls back to a plain
+	 * connect.
 	 */
 	public  void ConnectApi()
 	{
@@ -99,7 +100,7 @@ public class DMGooglePlus
 			SendConnect();
 		} else {
 			try {
-				mConnectionResult.startResolutionForResult(act, 1);
+				mConnectionResult.startResolutionForResult(act, AosNative.REQUEST_CODE_SIGN_IN);
 			} catch (Exception e) {
 				act.mGoogleApiClient.connect();
 			}
@@ -138,7 +139,7 @@ public class DMGooglePlus
 		try {
 			act.startActivityForResult(
 					Games.Achievements.getAchievementsIntent(act.mGoogleApiClient),
-					achievementsIntent
+					achievementsRequestCode
 					);
 		} catch (Exception e) {
 
@@ -162,7 +163,7 @@ public class DMGooglePlus
 		try {
 			act.startActivityForResult(
 					Games.Leaderboards.getAllLeaderboardsIntent(act.mGoogleApiClient),
-					achievementsIntent
+					achievementsRequestCode
 					);
 
 		} catch (Exception e) {
@@ -187,18 +188,18 @@ public class DMGooglePlus
 	@Override
 	public void onActivityResult(int request,int response,final Intent data) {
 		// Sign-in resolution finished successfully: connect again
-		if (request == 1 && response == Activity.RESULT_OK) {
+		if (request == AosNative.REQUEST_CODE_SIGN_IN && response == Activity.RESULT_OK) {
 			if (!act.mGoogleApiClient.isConnected() && !act.mGoogleApiClient.isConnecting() ) {
 				act.mGoogleApiClient.connect();
 			}
 
-		} else if (request == 1) {
+		} else if (request == AosNative.REQUEST_CODE_SIGN_IN) {
 			// Sign-in resolution cancelled or failed: report it.
 			AosNative.SendMessage(AosNative.MakeMethod("onConnectionFailed"));
 		}
 
 		// ShowLeaderboards also starts with this code, so either screen can set reconnectRequired.
-		if (request == achievementsIntent) {
+		if (request == achievementsRequestCode) {
 			if (response == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED) {
 				reconnectRequired = true;
 			}
@@ -206,13 +207,13 @@ public class DMGooglePlus
 	}
 
 	void SendConnect(){
-		Person per = Plus.PeopleApi.getCurrentPerson(act.mGoogleApiClient);
+		Person person = Plus.PeopleApi.getCurrentPerson(act.mGoogleApiClient);
 		JSONObject json=(JSONObject)JSONValue.parse(AosNative.MakeMethod("onConnected"));
 		// A connected client with no current person is still reported as onConnectionFailed.
-		if(per!=null){
-			json.put("id", per.getId());
-			json.put("name", per.getDisplayName());
-			json.put("imageUrl", per.getImage().getUrl());
+		if(person!=null){
+			json.put("id", person.getId());
+			json.put("name", person.getDisplayName());
+			json.put("imageUrl", person.getImage().getUrl());
 			AosNative.SendMessage(json.toString());
 		}else{
 			AosNative.SendMessage(AosNative.MakeMethod("onConnectionFailed"));
@@ -262,8 +263,8 @@ public class DMGooglePlus
 			try {
 				int count = personBuffer.getCount();
 				for (int i = 0; i < count; i++) {
-					Person per = personBuffer.get(i);
-					AosNative.SendLogMessage("Person-"+ per.getDisplayName() );
+					Person person = personBuffer.get(i);
+					AosNative.SendLogMessage("Person-"+ person.getDisplayName() );
 				}
 			} finally {
 				// The buffer is closed even if reading a person throws.
