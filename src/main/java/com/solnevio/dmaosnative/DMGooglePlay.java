@@ -181,7 +181,6 @@ public class DMGooglePlay
 			isLeftRoom=false;
 			send.put("isSendInvate",true);
 			// get the invitee list
-			Bundle extras = data.getExtras();
 			final ArrayList<String> invitees = data.getStringArrayListExtra(Games.EXTRA_PLAYER_IDS);
 			int minAutoMatchPlayers = data.getIntExtra(Multiplayer.EXTRA_MIN_AUTOMATCH_PLAYERS, 0);
 			int maxAutoMatchPlayers = data.getIntExtra(Multiplayer.EXTRA_MAX_AUTOMATCH_PLAYERS, 0);
@@ -224,7 +223,7 @@ public class DMGooglePlay
 			isLeftRoom=false;
 			send.put("isJoin",true);
 			Bundle extras = data.getExtras();
-			Invitation inv = (Invitation)extras.getParcelable(Multiplayer.EXTRA_INVITATION);
+			Invitation inv = extras.getParcelable(Multiplayer.EXTRA_INVITATION);
 			RoomConfig roomConfig = makeBasicRoomConfigBuilder()
 					.setInvitationIdToAccept(inv.getInvitationId())
 					.build();
