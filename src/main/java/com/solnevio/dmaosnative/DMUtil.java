@@ -19,27 +19,27 @@ public class DMUtil extends DMBaseClass
 	
 	public void OpenUri(JSONObject json)
 	{
-		Intent marketLaunch = new Intent(Intent.ACTION_VIEW);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 
-		marketLaunch.setData(Uri.parse((String)json.get("url")));
+		intent.setData(Uri.parse((String)json.get("url")));
 
-		act.startActivity(marketLaunch);
+		act.startActivity(intent);
 	}
 
 	public void ShowWeb(JSONObject json)
 	{
-		Intent marketLaunch = new Intent(Intent.ACTION_VIEW);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 
-		marketLaunch.setData(Uri.parse((String)json.get("url")));
+		intent.setData(Uri.parse((String)json.get("url")));
 
-		act.startActivity(marketLaunch);
+		act.startActivity(intent);
 	}
 
 	public static boolean isx86Port()
 	{
-		String kernalVersion = System.getProperty("os.arch");
+		String arch = System.getProperty("os.arch");
 
-		return kernalVersion != null && (kernalVersion.contains("x86") || kernalVersion.contains("amd64"));
+		return arch != null && (arch.contains("x86") || arch.contains("amd64"));
 	}
 
 	public void ExitDialog(JSONObject json)
@@ -73,7 +73,7 @@ public class DMUtil extends DMBaseClass
 
 	public static void AsyncTask()
 	{
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 		{
 			try
 			{
