@@ -32,7 +32,7 @@ public class DMInApp extends DMBaseClass
 
 	static JSONArray skuIds = null;
 
-	static JSONArray charageList = new JSONArray();
+	static JSONArray chargeList = new JSONArray();
 
 	static JSONObject goodsList = new JSONObject();
 
@@ -78,9 +78,9 @@ public class DMInApp extends DMBaseClass
 					}
 					else
 					{
-						String pri = detail.getPrice();
+						String price = detail.getPrice();
 
-						if(pri == null || pri.isEmpty())
+						if(price == null || price.isEmpty())
 						{
 							isDetailsFailed = true;
 						}
@@ -88,25 +88,25 @@ public class DMInApp extends DMBaseClass
 						{
 							JSONArray list = new JSONArray();
 
-							int i2 = -1, length = pri.length();
+							int firstDigit = -1, length = price.length();
 
 							// Split the price into its numeric part and the leading currency prefix
-							for(; ++i2 < length && !Character.isDigit(pri.charAt(i2));){}
+							for(; ++firstDigit < length && !Character.isDigit(price.charAt(firstDigit));){}
 
-							if(i2 == 0 || i2 == length)
+							if(firstDigit == 0 || firstDigit == length)
 							{
-								list.add(pri);
+								list.add(price);
 								list.add("");
 							}
 							else
 							{
-								list.add(pri.substring(i2));
-								list.add(pri.substring(0, i2));
+								list.add(price.substring(firstDigit));
+								list.add(price.substring(0, firstDigit));
 							}
 
 							goodsList.put(SKU_ID, list);
 
-							Log.d(TAG, SKU_ID + ":" + pri);
+							Log.d(TAG, SKU_ID + ":" + price);
 
 							checkCount++;
 						}
@@ -116,13 +116,13 @@ public class DMInApp extends DMBaseClass
 
 				try
 				{
-					Purchase gasPurchase = inventory.getPurchase(SKU_ID);
+					Purchase ownedPurchase = inventory.getPurchase(SKU_ID);
 	
-					if(gasPurchase != null && verifyDeveloperPayload(gasPurchase))
+					if(ownedPurchase != null && verifyDeveloperPayload(ownedPurchase))
 					{
-						Log.d(TAG, "We have gas. Consuming it.:" + gasPurchase.getItemType());
+						Log.d(TAG, "We have gas. Consuming it.:" + ownedPurchase.getItemType());
 	
-						mPurchase = gasPurchase;
+						mPurchase = ownedPurchase;
 
 						JSONObject json = new JSONObject();
 
@@ -131,7 +131,7 @@ public class DMInApp extends DMBaseClass
 						json.put("id", SKU_ID);
 						json.put("verifi", verifi);
 
-						charageList.add(json);
+						chargeList.add(json);
 					}
 				}
 				catch(Exception e){}
@@ -156,7 +156,7 @@ public class DMInApp extends DMBaseClass
 
 			AosNative.SendMessage(AosNative.MakeMethod("ChargeFinish"));
 			
-			charageList.remove(0);
+			chargeList.remove(0);
 		}
 	};
 
@@ -195,7 +195,7 @@ public class DMInApp extends DMBaseClass
 				json.put("id", SKU_ID);
 				json.put("verifi", verifi);
 
-				charageList.add(json);
+				chargeList.add(json);
 
 				AosNative.SendMessage(json);
 			}
@@ -209,7 +209,7 @@ public class DMInApp extends DMBaseClass
 		JSONObject reJson = new JSONObject();
 
 		reJson.put("method", "ChargeInit");
-		reJson.put("chargeList", charageList);
+		reJson.put("chargeList", chargeList);
 		reJson.put("goodsList", goodsList);
 		reJson.put("isDetailsFailed", isDetailsFailed);
 

@@ -34,7 +34,7 @@ public class BridgeTest
 	{
 		DMInApp.mHelper = null;
 		DMInApp.goodsList.clear();
-		DMInApp.charageList.clear();
+		DMInApp.chargeList.clear();
 		IabHelper.available = true;
 		IabHelper.prices.clear();
 		IabHelper.buyable.clear();
@@ -163,11 +163,11 @@ public class BridgeTest
 		JSONObject verifi = (JSONObject) JSONValue.parse((String) paid.get("verifi"));
 		assertEquals("sig", verifi.get("signature"));
 		assertEquals("data", verifi.get("signedData"));
-		assertEquals(1, DMInApp.charageList.size());
+		assertEquals(1, DMInApp.chargeList.size());
 
 		send("{'class':'DMInApp','method':'ChargeFinish'}");
 		assertNotNull(reply("ChargeFinish"));
-		assertTrue(DMInApp.charageList.isEmpty());
+		assertTrue(DMInApp.chargeList.isEmpty());
 		assertFalse(IabHelper.owned.containsKey("gem1"));
 	}
 
