@@ -121,8 +121,7 @@ public class GCMController {
 		              
 		              // OnSetAppActive is sent for both a cached and a fresh ID. The text from
 		              // MakeMethod must parse as a JSON object for the cast and put to work.
-		              String directions = AosNative.MakeMethod("OnSetAppActive");
-		          	  JSONObject json = (JSONObject)JSONValue.parse(directions);
+		          	  JSONObject json = (JSONObject)JSONValue.parse(AosNative.MakeMethod("OnSetAppActive"));
 		          	  json.put("regId", regid);
 		          	  AosNative.SendMessage(json.toString()); 
 		              
@@ -140,9 +139,8 @@ public class GCMController {
 		      }
     	}
     	
-    	RegisterGCMBackground regGCMBackground = new RegisterGCMBackground();
     	// Only the first argument is read; the two nulls are ignored.
-    	regGCMBackground.execute(SenderID,null,null);
+    	new RegisterGCMBackground().execute(SenderID,null,null);
     } 
     
     /**    
