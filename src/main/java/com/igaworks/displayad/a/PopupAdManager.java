@@ -75,7 +75,7 @@ public class PopupAdManager implements IPopupEventCallbackListener, com.igaworks
 	 * szData receives the callback's response string and isError its timeout flag. Every path ends
 	 * in exactly one success or failure report.
 	 */
-	private void handleResponse(String szData, String url, boolean isError) {
+	private void handleResponse(String szData, String netStateCode, boolean isError) {
 		try {
 			if (isError) {
 				OnPopupAdReceiveFailed(new DAErrorCode(5000));
@@ -93,8 +93,8 @@ public class PopupAdManager implements IPopupEventCallbackListener, com.igaworks
 					} else {
 						// The failure code here comes from the response itself rather than a fixed
 						// value.
-						int errorMsg = com.igaworks.displayad.common.i.h(szData);
-						OnPopupAdReceiveFailed(new DAErrorCode(errorMsg));
+						int errorCode = com.igaworks.displayad.common.i.h(szData);
+						OnPopupAdReceiveFailed(new DAErrorCode(errorCode));
 					}
 				} else {
 					// Empty or null data and any thrown exception both report code 200.
@@ -126,26 +126,26 @@ public class PopupAdManager implements IPopupEventCallbackListener, com.igaworks
 	}
 
 	public int getTheme(Context context) {
-		int localTheme = android.R.style.Theme_Translucent_NoTitleBar;
+		int theme = android.R.style.Theme_Translucent_NoTitleBar;
 
 		try {
 			int flag = ((Activity) context).getWindow().getAttributes().flags;
-			// Only the 0x0400 bit is tested. If context is not an Activity, the cast throws and
-			// the non-fullscreen theme is kept.
-			if ((flag & 0x0400) == WindowManager.LayoutParams.FLAG_FULLSCREEN) {
-				localTheme = android.R.style.Theme_Translucent_NoTitleBar_Fullscreen;
+			// Only the FLAG_FULLSCREEN bit is tested. If context is not an Activity, the cast throws
+			// and the non-fullscreen theme is kept.
+			if ((flag & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN) {
+				theme = android.R.style.Theme_Translucent_NoTitleBar_Fullscreen;
 			}
 
 		} catch (Exception e) {
 
 		}
-		return localTheme;
+		return theme;
 	}
 
 	public void showPopup() {
 		try {
 
-			int localTheme = getTheme(context);
+			int theme = getTheme(context);
 
 			// Only the first ad in the list is requested and shown.
 			requestPopupInfo(((com.igaworks.displayad.b.c) adInfoList.get(0)).b());
@@ -153,7 +153,7 @@ public class PopupAdManager implements IPopupEventCallbackListener, com.igaworks
 			if(dialog!=null)
 				dialog = null;
 			
-			dialog = new com.igaworks.displayad.activity.s(context, localTheme,
+			dialog = new com.igaworks.displayad.activity.s(context, theme,
 					(com.igaworks.displayad.b.c) adInfoList.get(0), adKey);
 			dialog.show();
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
