@@ -49,9 +49,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 26 to 41: Jiver's static API against the chat server replacement, started afresh for each
- * test on the ports the first one picked (Jiver reads them once). A second user is a Peer: its own
- * APIClient and socket.
+ * Jiver's static API against the chat server replacement, started afresh for each test on the ports
+ * the first one picked (Jiver reads them once). A second user is a Peer: its own APIClient and
+ * socket.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JiverTest {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 2-4 and 6-12: AosNative's routing, DMUtil and DMInApp, called as Unity calls them. */
+/** AosNative's routing, DMUtil and DMInApp, called as Unity calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest
 {

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1, 5 and 13-23: sign-in (DMGooglePlus) and real-time rooms (DMGooglePlay), called as Unity calls them. */
+/** Sign-in (DMGooglePlus) and real-time rooms (DMGooglePlay), called as Unity calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class GamesTest
 {

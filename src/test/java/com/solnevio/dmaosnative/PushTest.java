@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Jobs 24-25: GCM registration as Unity starts it, and a push through the receiver and the service. */
+/** GCM registration as Unity starts it, and a push through the receiver and the service. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest
 {
